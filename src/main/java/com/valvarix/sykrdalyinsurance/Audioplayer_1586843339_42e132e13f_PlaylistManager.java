@@ -85,9 +85,9 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// don't interrupt a save
 		if (status!=PlaylistStatus.SAVING && null!=playlistFile && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (null!=playlistExpander && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (null!=playlistExpander && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -100,7 +100,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 			if (action != null && ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != playlistFile) {
-					this.playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					this.playlistExpander.cancel();
@@ -206,17 +206,17 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 				broadcastError((String)null, loadedPlaylist.id);
 			} else if (loadedPlaylist != null
 						&& (resources = getResources()) != null) {
-				playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+				playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 				if ( playlistExpander != null) {
 					String[] audioFiles = resources.getStringArray(nResIdFiles);
 					String[] titles = resources.getStringArray(nResIdTitles);
 					String[] descriptions = resources.getStringArray(nResIdDescriptions);
 					String[] trackTypes = resources.getStringArray(nResIdTypes);
-					playlistExpander.directory = loadedPlaylist.directory;
-					playlistExpander.category = loadedPlaylist.category;
-					playlistExpander.language = loadedPlaylist.language;
-					playlistExpander.replayGain = loadedPlaylist.replayGain;
-					expandedPlaylist = playlistExpander.setTracks(audioFiles, titles, descriptions, trackTypes).build();
+					playlistExpander.folder = loadedPlaylist.folder;
+					playlistExpander.prefix = loadedPlaylist.prefix;
+					playlistExpander.suffix = loadedPlaylist.suffix;
+					playlistExpander.extension = loadedPlaylist.extension;
+					expandedPlaylist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
 				}
 			}
 			// This is checked after build, so a cancel that arrives during expansion wins over a
@@ -270,9 +270,9 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 				long createdAtMillisecsSinceEpoch = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled()
-						&& !playlistFile.isFailed()
+						&& !playlistFile.hasFailed()
 						) {
-					long difference = createdAtMillisecsSinceEpoch - playlistFile.savedAtMillis;
+					long difference = createdAtMillisecsSinceEpoch - playlistFile.lastModified;
 					// A value of 0 or less disables the check. A save time in the future also
 					// counts as stale. Example: with a max age of 86400000 and a save 25 hours
 					// ago, the difference is 90000000, which exceeds the limit, so the playlist is
@@ -280,7 +280,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs > 0 && (difference < 0 || difference > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						Playlist loadedPlaylist = playlistFile.createPlaylist(this);
+						Playlist loadedPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 						return loadedPlaylist;

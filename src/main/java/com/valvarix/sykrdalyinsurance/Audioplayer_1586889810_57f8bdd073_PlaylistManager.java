@@ -90,7 +90,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
    * Volatile because the worker thread and the main thread (onStartCommand, onDestroy) both read
    * and write these.
    */
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistFile loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   
@@ -111,13 +111,13 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
     // A save in progress is left to finish. Only reads or writes during other phases are marked
     // cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-      if (loader.isReading() || loader.isWriting()) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader.isLoading() || loader.isSaving()) {
+        loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
     }
     
     if (expander != null) {
-      if (expander.isImporting() || expander.isExpanding()) {
+      if (expander.isPending() || expander.isExpanding()) {
         expander.cancel();
       }
     }
@@ -132,7 +132,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
     if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -257,14 +257,14 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
                 String[] trackTypesResArray = 
                     res.getStringArray(trackTypesResId);
 
-                expander.audioLibrary = playlist.audioLibrary;
-                expander.videoLibrary = playlist.videoLibrary;
-                expander.narrationLibrary = playlist.narrationLibrary;
-                expander.playlist = playlist.items;
+                expander.folder = playlist.folder;
+                expander.prefix = playlist.prefix;
+                expander.suffix = playlist.suffix;
+                expander.extension = playlist.extension;
 
                 xpandedPlaylist = 
-                    expander.importResources(
-                        filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).expand();
+                    expander.expand(
+                        filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
               }
             } else {
               xpandedPlaylist = null;
@@ -333,7 +333,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
     long modificationTime;
     long age;
     
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistFile();
     if (loader != null) {
       try {
         // Taken before the read so that time spent reading does not count toward the age.
@@ -342,7 +342,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
         // A cancelled or failed read returns null and leaves the status as it was.
         if (!loader.isCancelled()) {
           if (!loader.hasFailed()) {
-            modificationTime = loader.timestamp;
+            modificationTime = loader.lastModified;
             age = currentTime - modificationTime;
             // A timestamp in the future (negative age) also counts as stale. Example: with a
             // cutoff of 86,400,000 and a file written 25 hours ago, age is 90,000,000, so the
@@ -352,7 +352,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
               setStatus(PlaylistStatus.STALE);
             } else {
               //*** Can use the cached playlist
-              playlist = loader.toPlaylist(this);
+              playlist = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             }
@@ -374,7 +374,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
     if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
       // Replaces the loader field, so a CANCEL that arrives during the write targets this writer.
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistFile(playlist);
       if (loader == null) {
         return;
       } else {

@@ -86,7 +86,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
-        if(expander != null && (expander.isPending() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -291,7 +291,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService {
                 // from when reading finished.
                 final long timeNowMillis = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // Returns null without setting a new status. A cancelled load is turned into
                 // CANCELLED_LOADING by the caller.
@@ -340,7 +340,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
