@@ -4,19 +4,19 @@ package com.valvarix.sykrdalyinsurance;
  * Load callback for one item, holding that item for the outer player.
  */
 final class Audioplayer_1586937486_b7c4e1bc1b$16 implements PlaylistDataLoader.LoadListener {
-final Audioplayer_1586937486_b7c4e1bc1b this$0;
+final Audioplayer_1586889810_57f8bdd073 this$0;
 final AudioItem val$item;
 
-Audioplayer_1586937486_b7c4e1bc1b$16(Audioplayer_1586937486_b7c4e1bc1b paramAudioPlayer, AudioItem paramAudioItem)
+Audioplayer_1586937486_b7c4e1bc1b$16(Audioplayer_1586889810_57f8bdd073 paramAudioPlayer, AudioItem paramAudioItem)
 {
   this.this$0 = paramAudioPlayer;
   this.val$item = paramAudioItem;
 }
 
 @Override
-public final void onLoad(PlaylistData paramPlaylistData)
+public final void onLoaded(PlaylistData paramPlaylistData)
 {
-  Audioplayer_1586937486_b7c4e1bc1b.access$2900(this.this$0, this.val$item, paramPlaylistData);
+  Audioplayer_1586889810_57f8bdd073.access$2900(this.this$0, this.val$item, paramPlaylistData);
 }
 
 @Override

@@ -3,9 +3,9 @@ package com.valvarix.sykrdalyinsurance;
 import android.widget.Toast;
 
 final class Audioplayer_1586937486_b7c4e1bc1b$19 implements Runnable { 
-final Audioplayer_1586937486_b7c4e1bc1b this$0;
+final Audioplayer_1586889810_57f8bdd073 this$0;
 
-Audioplayer_1586937486_b7c4e1bc1b$19(Audioplayer_1586937486_b7c4e1bc1b paramAudioPlayer)
+Audioplayer_1586937486_b7c4e1bc1b$19(Audioplayer_1586889810_57f8bdd073 paramAudioPlayer)
 {
   this.this$0 = paramAudioPlayer;
 }

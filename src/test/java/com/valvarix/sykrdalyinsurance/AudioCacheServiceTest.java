@@ -6,16 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,9 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -47,7 +42,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private final Map<String, Service> running = new HashMap<>();
+    private final ServiceRunner services = new ServiceRunner();
     private final CountDownLatch heldRequested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
@@ -104,44 +99,19 @@ public class AudioCacheServiceTest {
         server.stop(0);
         // LocalBroadcastManager outlives the test: no receiver of this one may stay on it.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (Service started : running.values()) {
-            started.onDestroy();
-        }
+        services.destroyAll();
     }
 
     private AudioCacheService newService() {
-        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
-        running.put(AudioCacheService.class.getName(), created);
-        return created;
-    }
-
-    /** Runs the services that were started, as Android would, and the main looper. */
-    private void runStartedServices() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            String name = next.getComponent().getClassName();
-            Service target = running.get(name);
-            if (target == null) {
-                try {
-                    target = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().get();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                running.put(name, target);
-            }
-            target.onStartCommand(next, 0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        return services.add(Robolectric.buildService(AudioCacheService.class).create().get());
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            runStartedServices();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        fail("timed out; broadcasts: " + broadcasts);
+        services.await(condition, broadcasts);
+    }
+
+    private void runStartedServices() {
+        services.runStartedServices();
     }
 
     private void awaitBroadcast(String broadcast) throws InterruptedException {
