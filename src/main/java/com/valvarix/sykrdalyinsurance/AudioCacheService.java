@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private AudioCacheSaverReceiver saverReceiver;
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -51,9 +52,10 @@ public class AudioCacheService extends Service implements StatusReporter {
 				// Only the result for the save started last counts. Results for other names are
 				// ignored and leave savingName as it is.
 				if (filename != null && filename.equals(savingName)) {
-					// lastSaveTime moves only on a successful save. After a cancel or error,
+					// lastSaveTime moves only on a successful save, to the time that save started,
+					// so a change made while it ran still counts. After a cancel or error,
 					// hasPendingSave stays true, so the next saveCurrentIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					// savingName is cleared before the queued load starts, so a new save of the
 					// same name is no longer blocked by startSaver.
@@ -121,6 +123,11 @@ public class AudioCacheService extends Service implements StatusReporter {
 						queuedName = "";
 					}
 					lastChangeTime = System.currentTimeMillis();
+					broadcastLoaded(filename);
+					loadingName = "";
+				} else if (filename.equals(loadingName)) {
+					// Loaded while another map is current: the map is held under its name for a
+					// later selectCache.
 					broadcastLoaded(filename);
 					loadingName = "";
 				}
@@ -232,7 +239,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 
 			String audioFile = intent.getStringExtra("com.valvarix.sykrdalyinsurance.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was requested for the map in use now. Otherwise an event is
-			// handled only if the current map also knows the uri.
+			// handled only if the current map also knows the uri; a pending download still ends.
 			boolean currentIsActive = audioFile != null && audioFile.equals(currentName);
 
 			if ("com.valvarix.sykrdalyinsurance.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -332,6 +339,11 @@ public class AudioCacheService extends Service implements StatusReporter {
 				}
 
 				if (!currentIsActive && !cache.hasEntry(uri)) {
+					// A download still pending here ends all the same.
+					if (isPendingDownload(uri)) {
+						removePendingDownload(uri);
+						finishDownload();
+					}
 					return;
 				}
 
@@ -351,19 +363,24 @@ public class AudioCacheService extends Service implements StatusReporter {
 				}
 
 				if (!currentIsActive && !cache.hasEntry(uri)) {
+					// A download still pending here ends all the same.
+					if (isPendingDownload(uri)) {
+						removePendingDownload(uri);
+						finishDownload();
+					}
 					return;
 				}
 
 				cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
 				String errorMessage = intent.getStringExtra("com.valvarix.sykrdalyinsurance.extra.ERROR_MESSAGE");
-				// Here the text travels in the FILE extra. broadcastErrorMessage puts the text in
-				// ERROR_MESSAGE and the uri in FILE.
+				// As in broadcastErrorMessage, the text travels in ERROR_MESSAGE and the uri in FILE.
 				if (errorMessage != null && errorMessage.length() > 0) {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.valvarix.sykrdalyinsurance.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.valvarix.sykrdalyinsurance.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.valvarix.sykrdalyinsurance.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.valvarix.sykrdalyinsurance.extra.FILE", uri);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
@@ -653,12 +670,13 @@ public class AudioCacheService extends Service implements StatusReporter {
 		AudioCacheService.putCache(filename, cache);
 		i.putExtra("com.valvarix.sykrdalyinsurance.extra.FILENAME", filename);
 		savingName = filename;
+		saveStartTime = System.currentTimeMillis();
 
 		android.support.v4.content.ContextCompat.startForegroundService(this, i);
 	}
 
 	/**
-	 * Makes the map stored under filename current. If none is stored, an empty map is registered
+	 * Makes the map stored under filename current. If none is stored, a new map is registered
 	 * under the name and a load is requested. With merge, the entries of the previous map are
 	 * copied into the new one. The listeners move over, so events from the new map reach this
 	 * service.
@@ -666,7 +684,11 @@ public class AudioCacheService extends Service implements StatusReporter {
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap newCache = AudioCacheService.getCache(filename);
 		if (newCache == null) {
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			if (merge && previous != null) {
+				cache.mergeFrom(previous);
+			}
 			cache.statusListener = cacheStatusListener;
 			AudioCacheService.putCache(filename, cache);
 			startLoader(filename);
@@ -835,8 +857,8 @@ public class AudioCacheService extends Service implements StatusReporter {
 			return true;
 		}
 
-		// Foreground starts and the count rises before the checks below, so every path after this
-		// point leaves activeDownloads one higher.
+		// Foreground starts and the count rises before the checks below. A path that starts no
+		// download lowers it again.
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
@@ -844,6 +866,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 
 
 		if (cache == null || uri == null || uri.length() <= 0) {
+			finishDownload();
 			return false;
 		}
 
@@ -854,12 +877,14 @@ public class AudioCacheService extends Service implements StatusReporter {
 			if (new File(previousPath).exists()) {
 				cache.setStatus(uri, CacheItem.CacheStatus.READY);
 				broadcastAlreadyCached(uri, previousPath);
+				finishDownload();
 				return true;
 			}
 		}
 
 		// Without a connection this returns false and the entry status is left unchanged.
 		if (!ConnectionCheck.isAvailable()) {
+			finishDownload();
 			return false;
 		}
 
@@ -1178,13 +1203,18 @@ public class AudioCacheService extends Service implements StatusReporter {
 
 	/**
 	 * Sends a download result to AudioCacheUpdater for a map file that is not current. Nothing is
-	 * sent when any of the three values is empty. The downloader's extras are copied first, then
-	 * the name, key and path are set over them.
+	 * sent when any of the three values is empty; a pending download then ends here. The
+	 * downloader's extras are copied first, then the name, key and path are set over them.
 	 */
 	private void updateDownloaded(String audioFile, String uri, String path, Intent downloaderIntent) {
 		if (audioFile == null || audioFile.isEmpty()
 				|| uri == null || uri.isEmpty()
 				|| path == null || path.isEmpty()) {
+			// No map file to record it in: the download ends here.
+			if (isPendingDownload(uri)) {
+				removePendingDownload(uri);
+				finishDownload();
+			}
 			return;
 		}
 

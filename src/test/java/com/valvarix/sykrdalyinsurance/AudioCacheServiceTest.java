@@ -56,7 +56,9 @@ public class AudioCacheServiceTest {
             String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
             String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
             String about = uri != null ? uri : filename != null ? filename : intent.getStringExtra(PREFIX + "extra.FILE");
-            broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + (status == null ? "" : " " + status) + " " + about);
+            String message = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
+            broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + (status == null ? "" : " " + status) + " " + about
+                    + (message == null ? "" : " " + message));
         }
     };
 
@@ -152,6 +154,20 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", "FROM_URI", first);
         awaitBroadcast("ALREADY_IN_CACHE " + first);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void firstSelectionKeepsEarlierDownloadsAndEndsOneStillRunning() throws Exception {
+        String uri = download("one.mp3");
+        String held = base + "held.mp3";
+        send("DOWNLOAD", "FROM_URI", held);
+        await(() -> heldRequested.getCount() == 0);
+
+        service.selectCache("chosen.json");
+        assertTrue(service.isCached(uri));
+        release.countDown();
+        await(() -> shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -159,7 +175,7 @@ public class AudioCacheServiceTest {
         String page = base + "page.html";
         send("DOWNLOAD", "FROM_URI", page);
         await(() -> service.getItem(page).status == CacheItem.CacheStatus.ERROR);
-        assertTrue(broadcasts.contains("ERROR Unacceptable content type text/html; charset=utf-8 for " + page));
+        assertTrue(broadcasts.contains("ERROR " + page + " Unacceptable content type text/html; charset=utf-8 for " + page));
         assertFalse(new File(service.getPath(page)).exists());
 
         String held = base + "held.mp3";
@@ -194,7 +210,22 @@ public class AudioCacheServiceTest {
     public void savedMapLoadsIntoNewServiceAndUnchangedMapIsNotSaved() throws Exception {
         service.selectCache("saved.json");
         String uri = download("one.mp3");
+        awaitBroadcast("SAVED saved.json");
+
+        // A change made after the saver wrote the file, before its result arrives, is still to save.
+        app.getFileStreamPath("saved.json").delete();
         send("SAVE_CACHE", "FILENAME", "saved.json");
+        services.start(shadowOf(app).getNextStartedService());
+        do {
+            Thread.sleep(5);
+        } while (!app.getFileStreamPath("saved.json").exists());
+        service.setStatus(uri, CacheItem.CacheStatus.READY);
+        broadcasts.clear();
+        awaitBroadcast("SAVED saved.json");
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        broadcasts.clear();
         awaitBroadcast("SAVED saved.json");
 
         long written = app.getFileStreamPath("saved.json").lastModified();
@@ -203,11 +234,16 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(written, app.getFileStreamPath("saved.json").lastModified());
 
+        service.onDestroy();
         AudioCacheService.putCache("saved.json", null);
         service = newService();
+        // Loaded while another map is current: reported, and the name can be loaded again.
+        send("LOAD_CACHE", "FILENAME", "saved.json");
+        awaitBroadcast("LOADED saved.json");
+        AudioCacheService.putCache("saved.json", null);
+        broadcasts.clear();
         service.selectCache("saved.json");
         assertFalse(service.isCached(uri));
-        send("LOAD_CACHE", "FILENAME", "saved.json");
         awaitBroadcast("LOADED saved.json");
         assertTrue(service.isCached(uri));
         assertTrue(new File(service.getPath(uri)).exists());

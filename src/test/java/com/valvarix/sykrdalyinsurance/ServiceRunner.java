@@ -26,18 +26,23 @@ final class ServiceRunner {
     void runStartedServices() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String name = next.getComponent().getClassName();
-            Service target = running.get(name);
-            if (target == null) {
-                try {
-                    target = add(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().get());
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            target.onStartCommand(next, 0, 1);
+            start(next);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands one started intent to its service, creating it first if needed; the main looper is not run. */
+    void start(Intent next) {
+        String name = next.getComponent().getClassName();
+        Service target = running.get(name);
+        if (target == null) {
+            try {
+                target = add(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().get());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        target.onStartCommand(next, 0, 1);
     }
 
     /** Runs started services until the condition holds; fails after 10 s. */
