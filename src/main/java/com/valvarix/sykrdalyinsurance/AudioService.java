@@ -13,12 +13,7 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    /**
-     * Handed the playlist as it was before expanding: it is let go when it is the one kept.
-     */
-    static synchronized void onPlaylistExpanded(Playlist previous) {
-        if (playlist == previous) {
-            playlist = null;
-        }
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

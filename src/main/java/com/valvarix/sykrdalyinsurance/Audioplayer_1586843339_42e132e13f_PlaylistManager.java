@@ -204,6 +204,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null
 						&& (resources = getResources()) != null) {
 				playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
@@ -228,9 +229,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 			}
 			if (null!=expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This runs with the playlist as loaded, before the static field is replaced
-				// below.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (null!=expandedPlaylist) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -285,6 +284,8 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 						return loadedPlaylist;
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exception) {
 				setStatus(PlaylistStatus.NOT_FOUND);

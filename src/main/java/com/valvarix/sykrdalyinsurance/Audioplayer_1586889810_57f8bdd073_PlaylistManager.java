@@ -245,6 +245,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlist.id);
             xpandedPlaylist = null;
+            return;
           } else if (playlist != null) {
             res = getResources();
             if (res != null) {
@@ -278,7 +279,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
             broadcastError((String) null, playlistId);
           } else if (xpandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(xpandedPlaylist);
             
             if (xpandedPlaylist != null) {
               broadcastIntent = new Intent();
@@ -339,7 +340,8 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
         // Taken before the read so that time spent reading does not count toward the age.
         currentTime = System.currentTimeMillis();
         loader.read(this, filename);
-        // A cancelled or failed read returns null and leaves the status as it was.
+        // A cancelled read returns null and leaves the status as it was; a failed one sets
+        // ERROR_LOADING.
         if (!loader.isCancelled()) {
           if (!loader.hasFailed()) {
             modificationTime = loader.lastModified;
@@ -356,6 +358,8 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             }
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch (FileNotFoundException e) {

@@ -208,6 +208,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plistId);
                     expandedPlaylist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
 
@@ -240,9 +241,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService {
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is notified with the playlist as it was before expansion.
-                    // currentPlaylist is replaced only after this call.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
                         intent = new Intent();
@@ -293,9 +292,12 @@ public class Audioplayer_Module_PlaylistManager extends IntentService {
 
                 loader.read(this, filename);
 
-                // Returns null without setting a new status. A cancelled load is turned into
+                // Returns null. A failed read sets ERROR_LOADING; a cancelled load is turned into
                 // CANCELLED_LOADING by the caller.
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

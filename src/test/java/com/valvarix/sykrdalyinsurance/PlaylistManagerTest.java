@@ -140,11 +140,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelWhileIdleCancelsTheNextLoad() {
+    public void cancelWhileIdleCancelsTheNextLoadAndExpand() {
         Audioplayer_1586889810_57f8bdd073_PlaylistManager service = manager();
         service.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
 
         assertEquals(List.of("ERROR CANCELLED_LOADING"), handle(service, createLoadIntent(app, "missing.xml")));
+        setCurrentPlaylist(basePlaylist());
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(service, expandIntent("expanded.xml")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
     }
 
     @Test
