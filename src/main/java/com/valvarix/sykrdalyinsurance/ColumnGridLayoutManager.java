@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)(this.recyclerView.getLayoutManager())).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
 
     }
@@ -52,8 +52,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
-        // Keeps columnCount equal to the last applied count. A later recompute therefore starts
-        // from the computed count, not the constructor value.
+        // Keeps columnCount equal to the count asked for. Computed counts are applied through
+        // super.setSpanCount, so a later recompute starts from this count again.
         super.setSpanCount(spanCount);
         this.columnCount = spanCount;
     }
@@ -65,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
         final int columnCount = computeSpanCount(this.columnCount);
-        setSpanCount(columnCount);
+        super.setSpanCount(columnCount);
     }
 
     @Override

@@ -18,7 +18,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out a 2000 px wide RecyclerView with 4 columns; returns {count when attached, count after layout}. */
+    /**
+     * Lays out a 2000 px wide RecyclerView with 4 columns, then detaches and re-attaches it; returns
+     * {count when attached, count after layout, count after re-attaching and laying out again}.
+     */
     private static int[] spanCounts() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
@@ -29,7 +32,11 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(frame);
         int beforeLayout = layoutManager.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
-        return new int[] {beforeLayout, layoutManager.getSpanCount()};
+        int afterLayout = layoutManager.getSpanCount();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {beforeLayout, afterLayout, layoutManager.getSpanCount()};
     }
 
     @Test
@@ -39,6 +46,7 @@ public class ColumnGridLayoutManagerTest {
         int[] counts = spanCounts();
         assertEquals(4, counts[0]);
         assertEquals(5, counts[1]);
+        assertEquals(5, counts[2]);
     }
 
     @Test
@@ -46,5 +54,6 @@ public class ColumnGridLayoutManagerTest {
         int[] counts = spanCounts();
         assertEquals(4, counts[0]);
         assertEquals(4, counts[1]);
+        assertEquals(4, counts[2]);
     }
 }
