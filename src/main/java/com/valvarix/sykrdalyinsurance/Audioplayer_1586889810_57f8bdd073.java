@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audioplayer_1586889810_57f8bdd073 extends Activity {
 
     private void loadPlaylist() {
         final AudioItem playlistItem = new AudioItem(getString(R.string.playlist_name), getString(R.string.playlist_filename), null, null);
-        final PlaylistDataLoader.LoadListener listener = new Audioplayer_1586889810_57f8bdd073$16(this, playlistItem);
+        final PlaylistDataLoader.LoadListener listener = new PlaylistLoadListener(this, playlistItem);
 
         new PlaylistDataLoader(this).load(playlistItem.file, new PlaylistDataLoader.LoadListener() {
             @Override
@@ -108,11 +109,11 @@ public class Audioplayer_1586889810_57f8bdd073 extends Activity {
                 File file = new File(item.file);
 
                 if (!file.exists()) {
-                    result = new Audioplayer_1586889810_57f8bdd073$18(Audioplayer_1586889810_57f8bdd073.this, item);
+                    result = new NoTrackFileDialog(Audioplayer_1586889810_57f8bdd073.this, item);
                 } else {
                     try {
                         final TrackInfo trackInfo = TrackInfo.read(file);
-                        final TrackInfoListener listener = new Audioplayer_1586889810_57f8bdd073$17(Audioplayer_1586889810_57f8bdd073.this, item);
+                        final TrackInfoListener listener = new TrackInfoDialogListener(Audioplayer_1586889810_57f8bdd073.this, item);
                         result = new Runnable() {
                             @Override
                             public void run() {
@@ -120,7 +121,7 @@ public class Audioplayer_1586889810_57f8bdd073 extends Activity {
                             }
                         };
                     } catch (IOException e) {
-                        result = new Audioplayer_1586889810_57f8bdd073$19(Audioplayer_1586889810_57f8bdd073.this);
+                        result = new TrackInfoErrorToast(Audioplayer_1586889810_57f8bdd073.this);
                     }
                 }
 
@@ -202,6 +203,109 @@ public class Audioplayer_1586889810_57f8bdd073 extends Activity {
         @Override
         public int getItemCount() {
             return items.size();
+        }
+    }
+
+    static final class PlaylistLoadListener implements PlaylistDataLoader.LoadListener {
+        final Audioplayer_1586889810_57f8bdd073 owner;
+        final AudioItem item;
+
+        PlaylistLoadListener(Audioplayer_1586889810_57f8bdd073 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(PlaylistData playlistData) {
+            Audioplayer_1586889810_57f8bdd073.access$2900(owner, item, playlistData);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message. Any other code leaves loadErrorMessage
+            // unchanged.
+            if (code == -3 || code == -1) {
+                owner.loadErrorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final Audioplayer_1586889810_57f8bdd073 owner;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Audioplayer_1586889810_57f8bdd073 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            Audioplayer_1586889810_57f8bdd073.access$4500(owner);
+            owner.infoTitle = item.title;
+            // A null trackInfo still opens dialog 2. Artist, album and comment are blanked so values
+            // from an earlier track do not show.
+            if (trackInfo == null) {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoComment = "";
+            } else {
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoComment = trackInfo.comment;
+            }
+            owner.infoDetails = "";
+            owner.infoFile = item.file;
+            Audioplayer_1586889810_57f8bdd073.access$4300(owner);
+            // All info fields are set before showDialog(2), which comes last.
+            owner.showingTrackInfo = true;
+            Audioplayer_1586889810_57f8bdd073.access$4700(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoTrackFileDialog implements Runnable {
+        final Audioplayer_1586889810_57f8bdd073 owner;
+        final AudioItem item;
+
+        NoTrackFileDialog(Audioplayer_1586889810_57f8bdd073 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // These steps match the null-trackInfo path of the listener, except that access$4700 runs
+            // before the info fields are set rather than after.
+            owner.removeDialog(3);
+            Audioplayer_1586889810_57f8bdd073.access$4500(owner);
+            Audioplayer_1586889810_57f8bdd073.access$4700(owner);
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoComment = "";
+            owner.infoDetails = "";
+            owner.infoFile = item.file;
+            Audioplayer_1586889810_57f8bdd073.access$4300(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audioplayer_1586889810_57f8bdd073 owner;
+
+        TrackInfoErrorToast(Audioplayer_1586889810_57f8bdd073 activity) {
+            owner = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed as on the success paths, but a long toast is shown instead of dialog
+            // 2.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
