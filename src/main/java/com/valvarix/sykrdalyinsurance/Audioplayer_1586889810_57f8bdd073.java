@@ -161,20 +161,20 @@ public class Audioplayer_1586889810_57f8bdd073 extends Activity {
         return super.onCreateDialog(id);
     }
 
-    static void access$2900(Audioplayer_1586889810_57f8bdd073 activity, AudioItem item, PlaylistData data) {
+    static void showPlaylist(Audioplayer_1586889810_57f8bdd073 activity, AudioItem item, PlaylistData data) {
         activity.showPlaylist(item, data);
     }
 
-    static void access$4300(Audioplayer_1586889810_57f8bdd073 activity) {
+    static void fillDetails(Audioplayer_1586889810_57f8bdd073 activity) {
         activity.fillDetails();
     }
 
-    static void access$4500(Audioplayer_1586889810_57f8bdd073 activity) {
+    static void endTrackInfoRead(Audioplayer_1586889810_57f8bdd073 activity) {
         activity.endTrackInfoRead();
     }
 
     /** Drops the previous dialog 2, so that showDialog(2) builds it from the new fields. */
-    static void access$4700(Audioplayer_1586889810_57f8bdd073 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1586889810_57f8bdd073 activity) {
         activity.removeDialog(2);
     }
 
@@ -217,7 +217,7 @@ public class Audioplayer_1586889810_57f8bdd073 extends Activity {
 
         @Override
         public final void onLoaded(PlaylistData playlistData) {
-            Audioplayer_1586889810_57f8bdd073.access$2900(owner, item, playlistData);
+            Audioplayer_1586889810_57f8bdd073.showPlaylist(owner, item, playlistData);
         }
 
         @Override
@@ -242,7 +242,7 @@ public class Audioplayer_1586889810_57f8bdd073 extends Activity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
-            Audioplayer_1586889810_57f8bdd073.access$4500(owner);
+            Audioplayer_1586889810_57f8bdd073.endTrackInfoRead(owner);
             owner.infoTitle = item.title;
             // A null trackInfo still opens dialog 2. Artist, album and comment are blanked so values
             // from an earlier track do not show.
@@ -257,10 +257,10 @@ public class Audioplayer_1586889810_57f8bdd073 extends Activity {
             }
             owner.infoDetails = "";
             owner.infoFile = item.file;
-            Audioplayer_1586889810_57f8bdd073.access$4300(owner);
+            Audioplayer_1586889810_57f8bdd073.fillDetails(owner);
             // All info fields are set before showDialog(2), which comes last.
             owner.showingTrackInfo = true;
-            Audioplayer_1586889810_57f8bdd073.access$4700(owner);
+            Audioplayer_1586889810_57f8bdd073.removeTrackInfoDialog(owner);
             owner.showDialog(2);
         }
     }
@@ -276,18 +276,18 @@ public class Audioplayer_1586889810_57f8bdd073 extends Activity {
 
         @Override
         public final void run() {
-            // These steps match the null-trackInfo path of the listener, except that access$4700 runs
-            // before the info fields are set rather than after.
+            // These steps match the null-trackInfo path of the listener, except that
+            // removeTrackInfoDialog runs before the info fields are set rather than after.
             owner.removeDialog(3);
-            Audioplayer_1586889810_57f8bdd073.access$4500(owner);
-            Audioplayer_1586889810_57f8bdd073.access$4700(owner);
+            Audioplayer_1586889810_57f8bdd073.endTrackInfoRead(owner);
+            Audioplayer_1586889810_57f8bdd073.removeTrackInfoDialog(owner);
             owner.infoTitle = item.title;
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoComment = "";
             owner.infoDetails = "";
             owner.infoFile = item.file;
-            Audioplayer_1586889810_57f8bdd073.access$4300(owner);
+            Audioplayer_1586889810_57f8bdd073.fillDetails(owner);
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -16,7 +16,7 @@ Audioplayer_1586937486_b7c4e1bc1b$16(Audioplayer_1586889810_57f8bdd073 paramAudi
 @Override
 public final void onLoaded(PlaylistData paramPlaylistData)
 {
-  Audioplayer_1586889810_57f8bdd073.access$2900(this.this$0, this.val$item, paramPlaylistData);
+  Audioplayer_1586889810_57f8bdd073.showPlaylist(this.this$0, this.val$item, paramPlaylistData);
 }
 
 @Override

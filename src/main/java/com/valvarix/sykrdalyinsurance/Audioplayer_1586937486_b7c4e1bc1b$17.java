@@ -15,7 +15,7 @@ public final void onTrackInfo(TrackInfo paramTrackInfo)
 {
   // Dialog 3 is removed before dialog 2 is shown.
   this.this$0.removeDialog(3);
-  Audioplayer_1586889810_57f8bdd073.access$4500(this.this$0);
+  Audioplayer_1586889810_57f8bdd073.endTrackInfoRead(this.this$0);
   this.this$0.infoTitle = this.val$item.title;
   // With no track info, artist, album and comment become empty strings. Notes are always cleared.
   if (paramTrackInfo != null)
@@ -32,10 +32,10 @@ public final void onTrackInfo(TrackInfo paramTrackInfo)
   }
   this.this$0.infoDetails = "";
   this.this$0.infoFile = this.val$item.file;
-  Audioplayer_1586889810_57f8bdd073.access$4300(this.this$0);
+  Audioplayer_1586889810_57f8bdd073.fillDetails(this.this$0);
   // All info fields are set before showDialog(2) so that the dialog reads the new values.
   this.this$0.showingTrackInfo = true;
-  Audioplayer_1586889810_57f8bdd073.access$4700(this.this$0);
+  Audioplayer_1586889810_57f8bdd073.removeTrackInfoDialog(this.this$0);
   this.this$0.showDialog(2);
 }
 }
