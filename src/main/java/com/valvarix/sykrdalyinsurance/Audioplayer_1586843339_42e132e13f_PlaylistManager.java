@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,14 +130,14 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// When the extra is absent, the default is 86400000 ms, which is 24 hours.
 			// createLoadIntent always sends 0 instead.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			final Playlist loadedPlaylist;
 
 			// A null or empty name fails without reading anything. broadcastError adds the
 			// filename only when it is non-null, so an empty name is still sent.
 			if (null==filename || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename,(String)null);
+				broadcastError(filename,null);
 				return;
 			} else {
 				loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
@@ -147,7 +148,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 						|| (null != playlistExpander && playlistExpander.isCancelled())
 						) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename,(String)null);
+					broadcastError(filename,null);
 					return;
 				}
 			}
@@ -183,7 +184,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 			Playlist expandedPlaylist = null;
 			if (null==loadedPlaylist) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			loadedPlaylistId = loadedPlaylist.id;
@@ -203,7 +204,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 			Resources resources;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, loadedPlaylist.id);
+				broadcastError(null, loadedPlaylist.id);
 				return;
 			} else if (loadedPlaylist != null
 						&& (resources = getResources()) != null) {
@@ -224,7 +225,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 			// finished playlist.
 			if (null != playlistExpander && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, loadedPlaylistId);
+				broadcastError(null, loadedPlaylistId);
 				return;
 			}
 			if (null!=expandedPlaylist) {
@@ -245,7 +246,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, loadedPlaylistId);
+				broadcastError(null, loadedPlaylistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -319,7 +320,7 @@ public class Audioplayer_1586843339_42e132e13f_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(playlistFileName, (String)null);
+		broadcastError(playlistFileName, null);
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
       int titlesResId = 0;
       int descriptionsResId = 0;
       int trackTypesResId = 0;
-      Playlist xpandedPlaylist = null;
+      Playlist expandedPlaylist = null;
       Playlist playlist = null;
       String filename = null;
       String playlistId;
@@ -206,12 +206,12 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           }
         } else {
           //*** The filename parameter is blank, so set the status to error.
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         //******** Expand the current playlist using the resource arrays
@@ -243,8 +243,8 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
           //*** Only expand if not cancelled
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
-            xpandedPlaylist = null;
+            broadcastError(null, playlist.id);
+            expandedPlaylist = null;
             return;
           } else if (playlist != null) {
             res = getResources();
@@ -263,12 +263,12 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
                 expander.suffix = playlist.suffix;
                 expander.extension = playlist.extension;
 
-                xpandedPlaylist = 
+                expandedPlaylist = 
                     expander.expand(
                         filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
               }
             } else {
-              xpandedPlaylist = null;
+              expandedPlaylist = null;
             }
           }
           
@@ -276,33 +276,33 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
           // a result exists.
           if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
-          } else if (xpandedPlaylist != null) {
+            broadcastError(null, playlistId);
+          } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(xpandedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
-            if (xpandedPlaylist != null) {
+            if (expandedPlaylist != null) {
               broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaces the current playlist, so a later SAVE writes the expanded version.
-              loadedPlaylist = xpandedPlaylist;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, xpandedPlaylist.id);
+              loadedPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcaster.sendBroadcast(broadcastIntent);
             }
             
             if (saveAfterExpanding) {
-              savePlaylist(xpandedPlaylist, filename);
+              savePlaylist(expandedPlaylist, filename);
             }
           } else {
             //*** Playlist not expanded - so error
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           //*** No current playlist to expand
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         // Saves whatever getCurrentPlaylist holds. A null playlist or a blank filename ends in
@@ -395,7 +395,7 @@ public class Audioplayer_1586889810_57f8bdd073_PlaylistManager extends IntentSer
     
     // Reached on invalid arguments or after a failed write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
   
   private void setStatus(PlaylistStatus status) {
