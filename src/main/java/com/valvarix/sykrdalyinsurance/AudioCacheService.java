@@ -237,10 +237,10 @@ public class AudioCacheService extends Service implements StatusReporter {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			String audioFile = intent.getStringExtra("com.valvarix.sykrdalyinsurance.extra.AUDIO_CACHE_FILENAME");
+			String cacheFilename = intent.getStringExtra("com.valvarix.sykrdalyinsurance.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was requested for the map in use now. Otherwise an event is
 			// handled only if the current map also knows the uri; a pending download still ends.
-			boolean currentIsActive = audioFile != null && audioFile.equals(currentName);
+			boolean currentIsActive = cacheFilename != null && cacheFilename.equals(currentName);
 
 			if ("com.valvarix.sykrdalyinsurance.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String uri = intent.getStringExtra("com.valvarix.sykrdalyinsurance.extra.FROM_URI");
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 					// branches.
 					if (!currentIsActive) {
 						String path = intent.getStringExtra("com.valvarix.sykrdalyinsurance.extra.TO_PATH");
-						updateDownloaded(audioFile, uri, path, intent);
+						updateDownloaded(cacheFilename, uri, path, intent);
 					}
 				}
 			}
@@ -641,7 +641,6 @@ public class AudioCacheService extends Service implements StatusReporter {
 	 */
 	private void saveCurrentIfChanged() {
 		if (hasPendingSave()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentName);
 		}
 	}
@@ -1104,8 +1103,8 @@ public class AudioCacheService extends Service implements StatusReporter {
 	}
 
 	@Override
-	public void onTaskRemoved(Intent rootIntnet) {
-		super.onTaskRemoved(rootIntnet);
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
 	}
 
 	@Override
@@ -1167,11 +1166,11 @@ public class AudioCacheService extends Service implements StatusReporter {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastSaved(String uri) {
+	final void broadcastSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.valvarix.sykrdalyinsurance.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.valvarix.sykrdalyinsurance.extra.FILENAME", uri);
+		intent.putExtra("com.valvarix.sykrdalyinsurance.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1206,8 +1205,8 @@ public class AudioCacheService extends Service implements StatusReporter {
 	 * sent when any of the three values is empty; a pending download then ends here. The
 	 * downloader's extras are copied first, then the name, key and path are set over them.
 	 */
-	private void updateDownloaded(String audioFile, String uri, String path, Intent downloaderIntent) {
-		if (audioFile == null || audioFile.isEmpty()
+	private void updateDownloaded(String cacheFilename, String uri, String path, Intent downloaderIntent) {
+		if (cacheFilename == null || cacheFilename.isEmpty()
 				|| uri == null || uri.isEmpty()
 				|| path == null || path.isEmpty()) {
 			// No map file to record it in: the download ends here.
@@ -1222,7 +1221,7 @@ public class AudioCacheService extends Service implements StatusReporter {
 		if (downloaderIntent != null) {
 			updateIntent.putExtras(downloaderIntent.getExtras());
 		}
-		updateIntent.putExtra("com.valvarix.sykrdalyinsurance.extra.AUDIO_CACHE_FILENAME", audioFile);
+		updateIntent.putExtra("com.valvarix.sykrdalyinsurance.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 		updateIntent.putExtra("com.valvarix.sykrdalyinsurance.extra.KEY", uri);
 		updateIntent.putExtra("com.valvarix.sykrdalyinsurance.extra.PATH", path);
 		android.support.v4.content.ContextCompat.startForegroundService(this, updateIntent);
