@@ -29,8 +29,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 // removeOnGlobalLayoutListener only exists from Jelly Bean onward.
@@ -64,8 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
-        final int columnCount = computeSpanCount(this.columnCount);
-        super.setSpanCount(columnCount);
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -109,9 +106,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Pick the column count whose column width is closest to the target width
                 for(i = 0; i < 9; i++) {
                     int tryNumColumns = spanCount + i;
-                    // Per-column width in pixels for this column count.
-                    int numberViewsToFit = recyclerViewWidth / tryNumColumns;
-                    int diff = Math.abs(numberViewsToFit - targetWidth);
+                    int columnWidth = recyclerViewWidth / tryNumColumns;
+                    int diff = Math.abs(columnWidth - targetWidth);
 
                     if (diff < minDiff) {
                         minDiff = diff;
